@@ -1,0 +1,455 @@
+package core;
+
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.util.Log;
+import android.util.Pair;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import adfilter.AdFilter;
+import adfilter.AdStrategy;
+import callback.AppTypeListener;
+import callback.ReasonListener;
+import callback.ResultListener;
+import callback.StringCallback;
+import com.lorsalin.coin.sdk.CoinSdk;
+import com.lorsalin.coin.sdk.DeviceIds;
+import com.lorsalin.coin.sdk.LifecycleProvider;
+import model.AdReport;
+import model.AdResult;
+import model.ApkBuyType;
+import model.ApkType;
+import model.ServiceType;
+import network.ApiError;
+import network.ApiUrls;
+import network.ResponseListener;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AdControlHelper {
+
+    public static void queryAdControl(int type) {
+        if (!CoinSdk.getInstance().isInitialized()) {
+            return;
+        }
+        if (TextUtils.isEmpty(CoinSdk.getInstance().getAccessToken())) {
+            return;
+        }
+        String localJson = PrefsHolder.getInstance().prefs.getString("lck_lasctlcofrlt", "");
+        if (!TextUtils.isEmpty(localJson)) {
+            if (CoinSdk.getInstance().isDebug()) {
+                Log.e("=====", "parse local ad control");
+            }
+            try {
+                applyForbiddenRules(new JSONObject(localJson), System.currentTimeMillis());
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        long last = PrefsHolder.getInstance().prefs.getLong("lck_lasctl", 0);
+        if (Math.abs(System.currentTimeMillis() - last) < 30000) {
+            if (CoinSdk.getInstance().isDebug()) {
+                Log.e("=====", "queryAdControl too frequently");
+            }
+            return;
+        }
+        long errCntResetTime = PrefsHolder.getInstance().prefs.getLong("lck_csjerrsnretim", 0L);
+        long serverTime = CoinSdk.getInstance().getServerTime();
+        if (!TimeWindows.isSameDay(errCntResetTime, serverTime)) {
+            CoinSdk.getInstance().clearCsjErrorCounts();
+        }
+        PrefsHolder.getInstance().prefs.edit().putLong("lck_csjerrsnretim", serverTime).apply();
+        JSONObject jsonObject = new JSONObject();
+        try {
+            JSONObject errCountObj = new JSONObject();
+            Set<String> look = PrefsHolder.getInstance().prefs.getStringSet("lck_csjerrsnset", Collections.<String>emptySet());
+            for (String key : look) {
+                errCountObj.put(key, CoinSdk.getInstance().getCsjErrorCount(key));
+            }
+            jsonObject.put("errRsnData", errCountObj);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        new JsonRequest(ApiUrls.build(CoinSdk.getInstance().getContext(), "" + type), jsonObject, new ResponseListener() {
+            @Override
+            public void onSuccess(@NonNull Object o) {
+                PrefsHolder.getInstance().prefs.edit().putLong("lck_lasctl", System.currentTimeMillis()).apply();
+                PrefsHolder.getInstance().prefs.edit().putString("lck_lasctlcofrlt", o.toString()).apply();
+                if (o instanceof JSONObject) {
+                    JSONObject jsonObject = (JSONObject) o;
+                    String ctmp = jsonObject.optString("");
+                    if (!ctmp.isEmpty()) {
+                        PrefsHolder.getInstance().prefs.edit().putBoolean("", "".equals(ctmp)).apply();
+                    }
+                    long serverTime = PrefsHolder.getInstance().prefs.getLong("lck_sevtim", 0);
+                    applyForbiddenRules(jsonObject, serverTime);
+                    try {
+                        JSONArray rslist = jsonObject.getJSONArray("");
+                        Set<String> look = new HashSet<>();
+                        int len = rslist.length();
+                        for (int i = 0; i < len; i++) {
+                            look.add(rslist.get(i).toString());
+                        }
+                        PrefsHolder.getInstance().prefs.edit().putStringSet("lck_csjerrsnset", look).apply();
+                        if (CoinSdk.getInstance().isDebug()) {
+                            Log.e("=====", "csj err reason set : " + look);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+
+            @Override
+            public void onError(ApiError i) {
+
+            }
+        }) {
+            @Override
+            public void onRequestFailed(ApiError i) {
+                if (!"".equals(i.code) && !"".equals(i.code)) {
+                    PrefsHolder.getInstance().prefs.edit().putString("lck_adfbidall", "").apply();
+                } else {
+                    PrefsHolder.getInstance().prefs.edit().putString("lck_adfbidall", i.getData()).apply();
+                }
+            }
+        }.send();
+    }
+
+    public static void loginWeChat(String wechatCode, boolean allowPopup, @NonNull ResponseListener listener) {
+        // 执行登录请求
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("", DeviceIds.buildDeviceJson());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        String url = "https://api.example/api/v1/users/login?code=" + wechatCode + "&type=WeChat&invt=" + (allowPopup ? 1 : 0);
+        JsonRequest request = new JsonRequest(ApiUrls.build(CoinSdk.getInstance().getContext(), url), jsonObject, listener);
+        request.needsToken = false;
+        request.send();
+    }
+
+    public static void deliverStringList(@NonNull JSONArray jsonArray) {
+        ReasonListener resultListener = CoinSdk.getInstance().getCallbacks().reasonListener;
+        if (resultListener != null) {
+            ArrayList<String> reasonList = new ArrayList<>();
+            try {
+                int len = jsonArray.length();
+                for (int i = 0; i < len; i++) {
+                    reasonList.add(jsonArray.getString(i));
+                }
+            } catch (Exception e) {
+                // ignore
+            }
+            resultListener.onReasons(reasonList);
+        }
+    }
+
+    public static void applyForbiddenRules(@NonNull JSONObject jsonObject, long serverTime) {
+        try {
+            Set<String> platformSet = new HashSet<>();
+            Set<Pair<String, String>> ids = new HashSet<>();
+            JSONArray fbIds = jsonObject.optJSONArray("");
+            if (fbIds == null) {
+                fbIds = new JSONArray();
+            }
+            int fbIdsCount = fbIds.length();
+            for (int i = 0; i < fbIdsCount; i++) {
+                JSONObject obj = fbIds.getJSONObject(i);
+                String platform = obj.optString("platform");
+                String id = obj.optString("");
+                if (serverTime < obj.optLong("")) {
+                    if (TextUtils.isEmpty(id)) {
+                        platformSet.add(platform);
+                    } else {
+                        ids.add(new Pair<>(platform, id));
+                    }
+                }
+            }
+            AdFilter.removeForbiddenIds(AdFilter.getForbiddenIds());
+            AdFilter.addForbiddenIds(ids);
+            AdFilter.setForbiddenPlatforms(platformSet);
+            if (CoinSdk.getInstance().isDebug()) {
+                Log.e("=====", "forbidden ids " + ids);
+                Log.e("=====", "forbidden platforms " + platformSet);
+            }
+
+            Set<String> pkgs = new HashSet<>();
+            Set<String> titles = new HashSet<>();
+            Set<String> companys = new HashSet<>();
+            Set<String> adurls = new HashSet<>();
+            JSONArray adStgs = jsonObject.optJSONArray("");
+            if (adStgs == null) {
+                adStgs = new JSONArray();
+            }
+            int adStgsCount = adStgs.length();
+            for (int i = 0; i < adStgsCount; i++) {
+                JSONObject obj = adStgs.getJSONObject(i);
+                String match_type = obj.optString("match_type");
+                String match_ct = obj.optString("match_ct");
+                long etime = obj.optLong("");
+                if (serverTime < etime) {
+                    switch (match_type) {
+                        case "pkg":
+                            pkgs.add(match_ct);
+                            break;
+                        case "ad_url":
+                            adurls.add(match_ct);
+                            break;
+                        case "title":
+                            titles.add(match_ct);
+                            break;
+                        case "company":
+                            companys.add(match_ct);
+                            break;
+                    }
+                }
+            }
+            AdFilter.setStrategy(new AdStrategy.Builder().titles(titles).packages(pkgs).adUrls(adurls).companies(companys).build());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void fetchServiceContact(@NonNull ServiceType type, @NonNull StringCallback callback) {
+        CoinSdk.executor.execute(() -> {
+            try {
+                String api = "https://cdn.example/config/customer_service.json";
+                URL url = new URL(api);
+                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection.setRequestMethod("GET");
+                urlConnection.setDoOutput(false);
+                urlConnection.setDoInput(true);
+                urlConnection.setUseCaches(false);
+                urlConnection.setInstanceFollowRedirects(true);
+                urlConnection.setRequestProperty("connection", "keep-alive");
+                urlConnection.setRequestProperty("Content-Encoding", "identity");
+                urlConnection.setRequestProperty("Accept-Encoding", "identity");
+                urlConnection.setRequestProperty("Charset", "UTF-8");
+                urlConnection.connect();
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    String response = StreamUtils.readString(urlConnection.getInputStream());
+                    JSONObject jsonObject = new JSONObject(response);
+                    String key = type == ServiceType.OUT ? "service_qq_w" : "service_qq";
+                    String serviceContact = jsonObject.getString(key);
+                    String[] serviceQqs = serviceContact.split(",");
+                    int len = serviceQqs.length;
+                    // Pick one of the listed contacts at random
+                    String qqPick = serviceQqs[new Random().nextInt(len)];
+                    if (!TextUtils.isEmpty(qqPick)) {
+                        PrefsHolder.getInstance().putString("lck_custsev_" + type.name(), qqPick);
+                    }
+                    CoinSdk.getInstance().getMainHandler().post(() -> {
+                        if (CoinSdk.getInstance().isDebug()) {
+                            Log.e("=====", "getServiceContact " + qqPick);
+                        }
+                        callback.onResult(qqPick);
+                    });
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                CoinSdk.getInstance().getMainHandler().post(() -> callback.onResult(""));
+            }
+        });
+    }
+
+    public static void reportAdResult(AdReport request, @Nullable String vcToken, @Nullable String vcErrCode, @NonNull ResultListener<AdResult> listener) {
+        JSONObject postBody = new JSONObject();
+        try {
+            postBody.put("reqId", request.reqId);
+            postBody.put("taskCode", request.taskCode);
+            postBody.put("adPid", request.adPid);
+            postBody.put("", request.adSource);
+            postBody.put("", request.adType);
+            postBody.put("", request.ecpm);
+            postBody.put("vdur", request.vdur);
+            postBody.put("", request.showTime);
+            postBody.put("", request.clickTime);
+            postBody.put("", request.closeTime);
+            postBody.put("cvValid", request.cvValid);
+            postBody.put("cvCode", request.cvCode);
+            postBody.put("caseType", request.caseType);
+            postBody.put("continueViewContinueShowNum", request.continueViewContinueShowNum);
+            postBody.put("continueViewInterruptShowNum", request.continueViewInterruptShowNum);
+            postBody.put("directViewShowNum", request.directViewShowNum);
+            if (request.extras != null) {
+                Set<Map.Entry<String, Object>> entrySet = request.extras.entrySet();
+                for (Map.Entry<String, Object> entry : entrySet) {
+                    postBody.put(entry.getKey(), entry.getValue());
+                }
+            }
+            for (Map.Entry entry : (Set<Map.Entry>) ((HashMap) LifecycleProvider.getCommonParams()).entrySet()) {
+                postBody.put((String) entry.getKey(), entry.getValue());
+            }
+            if (vcToken != null || vcErrCode != null) {
+                boolean success = vcToken != null;
+                postBody.put("vcSuccess", success);
+                postBody.put("vcToken", vcToken);
+                if (!TextUtils.isEmpty(vcErrCode)) {
+                    postBody.put("vcErrCode", vcErrCode);
+                }
+            }
+            if (request.adInfo != null) {
+                postBody.put("", request.getAdTitle());
+                postBody.put("", request.getAdPackage());
+                postBody.put("", request.getAdUrl());
+            }
+            postBody.put("subAdPid", request.subAdPid);
+            if (request instanceof AdReport.Reward) {
+                AdReport.Reward req = (AdReport.Reward) request;
+                postBody.put("ptype", 2);
+                postBody.put("rewardType", req.rewardType);
+                postBody.put("redenv", req.redenv);
+                postBody.put("baseAmount", req.baseAmount);
+                postBody.put("round", req.round);
+            } else if (request instanceof AdReport.Action) {
+                AdReport.Action req = (AdReport.Action) request;
+                postBody.put("ptype", 1);
+                postBody.put("actionType", req.actionType);
+                postBody.put("hasClick", req.hasClick);
+                postBody.put("ctoken", req.ctoken);
+                postBody.put("arpuChannel", req.arpuChannel);
+                postBody.put("beginTime", req.beginTime);
+            }
+            postBody.put("", DeviceIds.buildDeviceJson());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        new JsonRequest(UrlHelper.build("https://api.example/api/v1/task/adar"), postBody, new ResponseListener() {
+
+            @Override
+            public void onSuccess(@NonNull Object result) {
+                if (result instanceof JSONObject) {
+                    JSONObject jsonObject = (JSONObject) result;
+                    long elapsedRealtime = SystemClock.elapsedRealtime();
+                    long serverTime = jsonObject.optLong("", 0L);
+                    if (serverTime > 0) {
+                        PrefsHolder.getInstance().prefs.edit().putLong("", elapsedRealtime).apply();
+                        PrefsHolder.getInstance().prefs.edit()
+                                .putLong("", serverTime * 1000L).apply();
+                    } else {
+                        PrefsHolder.getInstance().prefs.edit().putLong("", 0L).apply();
+                        PrefsHolder.getInstance().prefs.edit().putLong("", 0L).apply();
+                    }
+                    boolean vcVerify = jsonObject.optBoolean("vcVerify", false);
+                    PrefsHolder.getInstance().prefs.edit().putBoolean("", vcVerify).apply();
+                    AdResult adResult = AdResult.fromJson(jsonObject);
+                    listener.onResponse(adResult);
+                }
+                listener.onResponseBody(result.toString());
+            }
+
+            @Override
+            public void onError(ApiError i) {
+                listener.onError(i);
+            }
+        }).send();
+        queryAdControl(2);
+    }
+
+    public static int retryCount = 0;
+    public static final Runnable queryTask = () -> queryAppType(true);
+
+    public static void queryAppType(boolean debug) {
+        if (!CoinSdk.getInstance().isInitialized()) {
+            return;
+        }
+        if (TextUtils.isEmpty(CoinSdk.getInstance().getAccessToken())) {
+            return;
+        }
+        if (CoinSdk.getInstance().getApkType() != ApkType.UNKNOWN
+                && CoinSdk.getInstance().getApkBuyType() != ApkBuyType.UNKNOWN) {
+            return;
+        }
+        int queryCount = PrefsHolder.getInstance().prefs.getInt("", 0);
+        if (queryCount >= 100) {
+            if (CoinSdk.getInstance().isDebug()) {
+                Log.e("=====", "queryAppType max query");
+            }
+            return;
+        }
+        long last = PrefsHolder.getInstance().prefs.getLong("", 0);
+        if (!debug && Math.abs(System.currentTimeMillis() - last) < 30000) {
+            if (CoinSdk.getInstance().isDebug()) {
+                Log.e("=====", "queryAppType too frequently");
+            }
+            return;
+        }
+        String url = "https://api.example/api/v1/users/dt?retryCount=" + queryCount;
+        new JsonRequest(ApiUrls.build(CoinSdk.getInstance().getContext(), url), new JSONObject(), new ResponseListener() {
+            @Override
+            public void onSuccess(@NonNull Object o) {
+                AppTypeListener appTypeListener = CoinSdk.getInstance().getCallbacks().appTypeListener;
+                boolean[] faileds = new boolean[]{false, false};
+                if (o instanceof JSONObject) {
+                    JSONObject jsonObject = (JSONObject) o;
+                    String apkTypeStr = jsonObject.optString("");
+                    ApkType apkType = null;
+                    if (apkTypeStr.equals("")) {
+                        apkType = ApkType.N;
+                    } else if (apkTypeStr.equals("")) {
+                        apkType = ApkType.Y;
+                    }
+                    if (apkType != null) {
+                        ApkType old = CoinSdk.getInstance().getApkType();
+                        PrefsHolder.getInstance().prefs.edit().putInt("", apkType.ordinal()).apply();
+                        if (old != apkType) {
+                            if (appTypeListener != null) {
+                                appTypeListener.onApkTypeChanged(apkType);
+                            }
+                        }
+                    } else {
+                        faileds[0] = true;
+                    }
+                    if ("".equals(jsonObject.optString(""))) {
+                        ApkBuyType old = CoinSdk.getInstance().getApkBuyType();
+                        ApkBuyType apkBuyType = ApkBuyType.Y;
+                        PrefsHolder.getInstance().prefs.edit().putInt("", apkBuyType.ordinal()).apply();
+                        if (old != apkBuyType) {
+                            if (appTypeListener != null) {
+                                appTypeListener.onApkBuyTypeChanged(apkBuyType);
+                            }
+                        }
+                    } else {
+                        faileds[1] = true;
+                    }
+                }
+                PrefsHolder.getInstance().prefs.edit().putLong("", System.currentTimeMillis()).apply();
+                // Retry a few times while either type is still unknown
+                if (faileds[0] || faileds[1]) {
+                    if (retryCount < 3) {
+                        retryCount++;
+                        CoinSdk.getInstance().getMainHandler().removeCallbacks(queryTask);
+                        CoinSdk.getInstance().getMainHandler().postDelayed(queryTask, 10_000);
+                    }
+                }
+                PrefsHolder.getInstance().prefs.edit().putInt("", queryCount + 1).apply();
+            }
+
+            @Override
+            public void onError(ApiError i) {
+                if (retryCount < 3) {
+                    retryCount++;
+                    CoinSdk.getInstance().getMainHandler().removeCallbacks(queryTask);
+                    CoinSdk.getInstance().getMainHandler().postDelayed(queryTask, 10_000);
+                }
+            }
+        }).enqueue();
+    }
+
+}

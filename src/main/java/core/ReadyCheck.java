@@ -1,0 +1,7 @@
+package core;
+
+public interface ReadyCheck {
+
+    boolean isReady();
+
+}
