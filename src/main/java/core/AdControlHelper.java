@@ -23,7 +23,6 @@ import model.ApkBuyType;
 import model.ApkType;
 import model.ServiceType;
 import network.ApiError;
-import network.ApiUrls;
 import network.ResponseListener;
 
 import java.net.HttpURLConnection;
@@ -84,21 +83,21 @@ public class AdControlHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new JsonRequest(ApiUrls.build(CoinSdk.getInstance().getContext(), "" + type), jsonObject, new ResponseListener() {
+        new JsonRequest(UrlHelper.toUrl("https://api.example/api/v1/ad/control?type=" + type), jsonObject, new ResponseListener() {
             @Override
             public void onSuccess(@NonNull Object o) {
                 PrefsHolder.getInstance().prefs.edit().putLong("lck_lasctl", System.currentTimeMillis()).apply();
                 PrefsHolder.getInstance().prefs.edit().putString("lck_lasctlcofrlt", o.toString()).apply();
                 if (o instanceof JSONObject) {
                     JSONObject jsonObject = (JSONObject) o;
-                    String ctmp = jsonObject.optString("");
+                    String ctmp = jsonObject.optString("ctmp");
                     if (!ctmp.isEmpty()) {
-                        PrefsHolder.getInstance().prefs.edit().putBoolean("", "".equals(ctmp)).apply();
+                        PrefsHolder.getInstance().prefs.edit().putBoolean("lck_fkrwenble", "1".equals(ctmp)).apply();
                     }
                     long serverTime = PrefsHolder.getInstance().prefs.getLong("lck_sevtim", 0);
                     applyForbiddenRules(jsonObject, serverTime);
                     try {
-                        JSONArray rslist = jsonObject.getJSONArray("");
+                        JSONArray rslist = jsonObject.getJSONArray("rslist");
                         Set<String> look = new HashSet<>();
                         int len = rslist.length();
                         for (int i = 0; i < len; i++) {
@@ -121,7 +120,7 @@ public class AdControlHelper {
         }) {
             @Override
             public void onRequestFailed(ApiError i) {
-                if (!"".equals(i.code) && !"".equals(i.code)) {
+                if (!"4031".equals(i.code) && !"4032".equals(i.code)) {
                     PrefsHolder.getInstance().prefs.edit().putString("lck_adfbidall", "").apply();
                 } else {
                     PrefsHolder.getInstance().prefs.edit().putString("lck_adfbidall", i.getData()).apply();
@@ -134,18 +133,33 @@ public class AdControlHelper {
         // 执行登录请求
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("", DeviceIds.buildDeviceJson());
+            jsonObject.put("tpId", DeviceIds.buildDeviceJson());
         } catch (JSONException e) {
             e.printStackTrace();
         }
         String url = "https://api.example/api/v1/users/login?code=" + wechatCode + "&type=WeChat&invt=" + (allowPopup ? 1 : 0);
-        JsonRequest request = new JsonRequest(ApiUrls.build(CoinSdk.getInstance().getContext(), url), jsonObject, listener);
+        JsonRequest request = new JsonRequest(UrlHelper.toUrl(url), jsonObject, new ResponseListener() {
+            @Override
+            public void onSuccess(@NonNull Object o) {
+                if (o instanceof JSONObject) {
+                    JSONObject data = (JSONObject) o;
+                    PrefsHolder.getInstance().prefs.edit().putString("lck_acctk", data.optString("accessToken"))
+                            .putLong("lck_uid", data.optLong("uid")).apply();
+                }
+                listener.onSuccess(o);
+            }
+
+            @Override
+            public void onError(ApiError i) {
+                listener.onError(i);
+            }
+        });
         request.needsToken = false;
         request.send();
     }
 
     public static void deliverStringList(@NonNull JSONArray jsonArray) {
-        ReasonListener resultListener = CoinSdk.getInstance().getCallbacks().reasonListener;
+        ReasonListener resultListener = CoinSdk.getInstance().getConfig().reasonListener;
         if (resultListener != null) {
             ArrayList<String> reasonList = new ArrayList<>();
             try {
@@ -164,7 +178,7 @@ public class AdControlHelper {
         try {
             Set<String> platformSet = new HashSet<>();
             Set<Pair<String, String>> ids = new HashSet<>();
-            JSONArray fbIds = jsonObject.optJSONArray("");
+            JSONArray fbIds = jsonObject.optJSONArray("fbIds");
             if (fbIds == null) {
                 fbIds = new JSONArray();
             }
@@ -172,8 +186,8 @@ public class AdControlHelper {
             for (int i = 0; i < fbIdsCount; i++) {
                 JSONObject obj = fbIds.getJSONObject(i);
                 String platform = obj.optString("platform");
-                String id = obj.optString("");
-                if (serverTime < obj.optLong("")) {
+                String id = obj.optString("id");
+                if (serverTime < obj.optLong("etime")) {
                     if (TextUtils.isEmpty(id)) {
                         platformSet.add(platform);
                     } else {
@@ -193,7 +207,7 @@ public class AdControlHelper {
             Set<String> titles = new HashSet<>();
             Set<String> companys = new HashSet<>();
             Set<String> adurls = new HashSet<>();
-            JSONArray adStgs = jsonObject.optJSONArray("");
+            JSONArray adStgs = jsonObject.optJSONArray("adStgs");
             if (adStgs == null) {
                 adStgs = new JSONArray();
             }
@@ -202,7 +216,7 @@ public class AdControlHelper {
                 JSONObject obj = adStgs.getJSONObject(i);
                 String match_type = obj.optString("match_type");
                 String match_ct = obj.optString("match_ct");
-                long etime = obj.optLong("");
+                long etime = obj.optLong("etime");
                 if (serverTime < etime) {
                     switch (match_type) {
                         case "pkg":
@@ -230,7 +244,7 @@ public class AdControlHelper {
         CoinSdk.executor.execute(() -> {
             try {
                 String api = "https://cdn.example/config/customer_service.json";
-                URL url = new URL(api);
+                URL url = new URL(UrlHelper.toUrl(api));
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setDoOutput(false);
@@ -274,13 +288,13 @@ public class AdControlHelper {
             postBody.put("reqId", request.reqId);
             postBody.put("taskCode", request.taskCode);
             postBody.put("adPid", request.adPid);
-            postBody.put("", request.adSource);
-            postBody.put("", request.adType);
-            postBody.put("", request.ecpm);
+            postBody.put("adSource", request.adSource);
+            postBody.put("adType", request.adType);
+            postBody.put("ecpm", request.ecpm);
             postBody.put("vdur", request.vdur);
-            postBody.put("", request.showTime);
-            postBody.put("", request.clickTime);
-            postBody.put("", request.closeTime);
+            postBody.put("showTime", request.showTime);
+            postBody.put("clickTime", request.clickTime);
+            postBody.put("closeTime", request.closeTime);
             postBody.put("cvValid", request.cvValid);
             postBody.put("cvCode", request.cvCode);
             postBody.put("caseType", request.caseType);
@@ -305,9 +319,9 @@ public class AdControlHelper {
                 }
             }
             if (request.adInfo != null) {
-                postBody.put("", request.getAdTitle());
-                postBody.put("", request.getAdPackage());
-                postBody.put("", request.getAdUrl());
+                postBody.put("adTitle", request.getAdTitle());
+                postBody.put("adPackage", request.getAdPackage());
+                postBody.put("adUrl", request.getAdUrl());
             }
             postBody.put("subAdPid", request.subAdPid);
             if (request instanceof AdReport.Reward) {
@@ -326,28 +340,28 @@ public class AdControlHelper {
                 postBody.put("arpuChannel", req.arpuChannel);
                 postBody.put("beginTime", req.beginTime);
             }
-            postBody.put("", DeviceIds.buildDeviceJson());
+            postBody.put("tpId", DeviceIds.buildDeviceJson());
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new JsonRequest(UrlHelper.build("https://api.example/api/v1/task/adar"), postBody, new ResponseListener() {
+        new JsonRequest(UrlHelper.toUrl("https://api.example/api/v1/task/adar"), postBody, new ResponseListener() {
 
             @Override
             public void onSuccess(@NonNull Object result) {
                 if (result instanceof JSONObject) {
                     JSONObject jsonObject = (JSONObject) result;
                     long elapsedRealtime = SystemClock.elapsedRealtime();
-                    long serverTime = jsonObject.optLong("", 0L);
+                    long serverTime = jsonObject.optLong("serverTime", 0L);
                     if (serverTime > 0) {
-                        PrefsHolder.getInstance().prefs.edit().putLong("", elapsedRealtime).apply();
+                        PrefsHolder.getInstance().prefs.edit().putLong("lck_sevelp", elapsedRealtime).apply();
                         PrefsHolder.getInstance().prefs.edit()
-                                .putLong("", serverTime * 1000L).apply();
+                                .putLong("lck_sevtim", serverTime * 1000L).apply();
                     } else {
-                        PrefsHolder.getInstance().prefs.edit().putLong("", 0L).apply();
-                        PrefsHolder.getInstance().prefs.edit().putLong("", 0L).apply();
+                        PrefsHolder.getInstance().prefs.edit().putLong("lck_sevelp", 0L).apply();
+                        PrefsHolder.getInstance().prefs.edit().putLong("lck_sevtim", 0L).apply();
                     }
                     boolean vcVerify = jsonObject.optBoolean("vcVerify", false);
-                    PrefsHolder.getInstance().prefs.edit().putBoolean("", vcVerify).apply();
+                    PrefsHolder.getInstance().prefs.edit().putBoolean("lck_rvndcapa", vcVerify).apply();
                     AdResult adResult = AdResult.fromJson(jsonObject);
                     listener.onResponse(adResult);
                 }
@@ -376,14 +390,14 @@ public class AdControlHelper {
                 && CoinSdk.getInstance().getApkBuyType() != ApkBuyType.UNKNOWN) {
             return;
         }
-        int queryCount = PrefsHolder.getInstance().prefs.getInt("", 0);
+        int queryCount = PrefsHolder.getInstance().prefs.getInt("lck_apkgqrcnt", 0);
         if (queryCount >= 100) {
             if (CoinSdk.getInstance().isDebug()) {
                 Log.e("=====", "queryAppType max query");
             }
             return;
         }
-        long last = PrefsHolder.getInstance().prefs.getLong("", 0);
+        long last = PrefsHolder.getInstance().prefs.getLong("lck_apkgqrtim", 0);
         if (!debug && Math.abs(System.currentTimeMillis() - last) < 30000) {
             if (CoinSdk.getInstance().isDebug()) {
                 Log.e("=====", "queryAppType too frequently");
@@ -391,23 +405,23 @@ public class AdControlHelper {
             return;
         }
         String url = "https://api.example/api/v1/users/dt?retryCount=" + queryCount;
-        new JsonRequest(ApiUrls.build(CoinSdk.getInstance().getContext(), url), new JSONObject(), new ResponseListener() {
+        new JsonRequest(UrlHelper.toUrl(url), new JSONObject(), new ResponseListener() {
             @Override
             public void onSuccess(@NonNull Object o) {
-                AppTypeListener appTypeListener = CoinSdk.getInstance().getCallbacks().appTypeListener;
+                AppTypeListener appTypeListener = CoinSdk.getInstance().getConfig().appTypeListener;
                 boolean[] faileds = new boolean[]{false, false};
                 if (o instanceof JSONObject) {
                     JSONObject jsonObject = (JSONObject) o;
-                    String apkTypeStr = jsonObject.optString("");
+                    String apkTypeStr = jsonObject.optString("apkType");
                     ApkType apkType = null;
-                    if (apkTypeStr.equals("")) {
+                    if (apkTypeStr.equals("N")) {
                         apkType = ApkType.N;
-                    } else if (apkTypeStr.equals("")) {
+                    } else if (apkTypeStr.equals("Y")) {
                         apkType = ApkType.Y;
                     }
                     if (apkType != null) {
                         ApkType old = CoinSdk.getInstance().getApkType();
-                        PrefsHolder.getInstance().prefs.edit().putInt("", apkType.ordinal()).apply();
+                        PrefsHolder.getInstance().prefs.edit().putInt("lck_apkgtp", apkType.ordinal()).apply();
                         if (old != apkType) {
                             if (appTypeListener != null) {
                                 appTypeListener.onApkTypeChanged(apkType);
@@ -416,10 +430,10 @@ public class AdControlHelper {
                     } else {
                         faileds[0] = true;
                     }
-                    if ("".equals(jsonObject.optString(""))) {
+                    if ("Y".equals(jsonObject.optString("apkBuyType"))) {
                         ApkBuyType old = CoinSdk.getInstance().getApkBuyType();
                         ApkBuyType apkBuyType = ApkBuyType.Y;
-                        PrefsHolder.getInstance().prefs.edit().putInt("", apkBuyType.ordinal()).apply();
+                        PrefsHolder.getInstance().prefs.edit().putInt("lck_apkgbuytp", apkBuyType.ordinal()).apply();
                         if (old != apkBuyType) {
                             if (appTypeListener != null) {
                                 appTypeListener.onApkBuyTypeChanged(apkBuyType);
@@ -429,7 +443,7 @@ public class AdControlHelper {
                         faileds[1] = true;
                     }
                 }
-                PrefsHolder.getInstance().prefs.edit().putLong("", System.currentTimeMillis()).apply();
+                PrefsHolder.getInstance().prefs.edit().putLong("lck_apkgqrtim", System.currentTimeMillis()).apply();
                 // Retry a few times while either type is still unknown
                 if (faileds[0] || faileds[1]) {
                     if (retryCount < 3) {
@@ -438,7 +452,7 @@ public class AdControlHelper {
                         CoinSdk.getInstance().getMainHandler().postDelayed(queryTask, 10_000);
                     }
                 }
-                PrefsHolder.getInstance().prefs.edit().putInt("", queryCount + 1).apply();
+                PrefsHolder.getInstance().prefs.edit().putInt("lck_apkgqrcnt", queryCount + 1).apply();
             }
 
             @Override
@@ -449,7 +463,7 @@ public class AdControlHelper {
                     CoinSdk.getInstance().getMainHandler().postDelayed(queryTask, 10_000);
                 }
             }
-        }).enqueue();
+        }).send();
     }
 
 }

@@ -28,7 +28,7 @@ public class ProbeRunnable implements Runnable {
         } catch (Throwable e) {
             isProbeCommercialEnabled = true;
         }
-        for (int count = 0; count < owner.config.maxAttempts; count++) {
+        for (int count = 0; count < owner.config.retryCount; count++) {
             ProbeResult result = owner.runProbe(context, true, isProbeCommercialEnabled, channel);
             owner.handleResult(result, true);
             if (result.code == 0 || result.code == -30014) {

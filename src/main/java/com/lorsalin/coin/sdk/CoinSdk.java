@@ -64,15 +64,15 @@ import model.ApkBuyType;
 import model.ApkType;
 import model.ApplyResult;
 import model.RewardResult;
-import model.RiskRequest;
-import model.RiskResult;
-import model.SettingKey;
+import model.AdReport;
+import model.AdResult;
+import model.ServiceType;
 import model.UserInfo;
 import model.WithdrawalInfo;
 import model.WithdrawalRecord;
 
-import callback.ResultCallback;
-import callback.ValueCallback;
+import callback.ResultListener;
+import callback.StringCallback;
 
 import ad.AdBlockInfo;
 
@@ -485,7 +485,7 @@ public class CoinSdk {
         AdControlHelper.queryAppType(false);
     }
 
-    public void verifyRisk(RiskRequest request, @NonNull ResultCallback<RiskResult> callback) {
+    public void verifyRisk(AdReport request, @NonNull ResultListener<AdResult> callback) {
         PrefsHolder prefs = PrefsHolder.getInstance();
         boolean showCaptcha = prefs.preferences.getBoolean("lck_rvndcapa", false);
         // The captcha flag is one-shot. It is cleared before the activity starts, so the next call
@@ -493,7 +493,15 @@ public class CoinSdk {
         if (showCaptcha) {
             prefs.preferences.edit().putBoolean("lck_rvndcapa", false).apply();
             Captcha.CaptchaListener listener = new Captcha.CaptchaListener() {
+                @Override
+                public void onSuccess(String ticket) {
+                    AdControlHelper.reportAdResult(request, ticket, null, callback);
+                }
 
+                @Override
+                public void onFail(String code) {
+                    AdControlHelper.reportAdResult(request, null, code, callback);
+                }
             };
             Captcha.listener = listener;
             Context appContext = CoinSdk.getInstance().getContext();
@@ -508,7 +516,7 @@ public class CoinSdk {
         resetRequestState();
     }
 
-    public void fetchUserInfo(@NonNull ResultCallback<UserInfo> callback) {
+    public void fetchUserInfo(@NonNull ResultListener<UserInfo> callback) {
         int retryCount = AdControlHelper.retryCount;
         String url = UrlHelper.toUrl("https://api.sdk.example/api/v1/users");
         new JsonRequest(url, new JSONObject(), new UserInfoCallback(callback)).send();
@@ -516,14 +524,14 @@ public class CoinSdk {
     }
 
 
-    public void fetchCustomSetting(@NonNull SettingKey settingType, @NonNull ValueCallback callback) {
+    public void fetchCustomSetting(@NonNull ServiceType settingType, @NonNull StringCallback callback) {
         PrefsHolder prefs = PrefsHolder.getInstance();
         // Per-setting cache key, for example "lck_custsev_" plus the enum constant's name. An
         // empty cached value falls through to the network.
         String key = StringBuilders.newBuilder("lck_custsev_").append(settingType.name()).toString();
         String value = prefs.preferences.getString(key, "");
         if (!TextUtils.isEmpty(value)) {
-            callback.onValue(value);
+            callback.onResult(value);
         } else {
             AdControlHelper.fetchServiceContact(settingType, callback);
         }
@@ -532,21 +540,21 @@ public class CoinSdk {
     /**
      * 查询积分提现规则
      */
-    public void fetchWithdrawalInfo(@NonNull ResultCallback<WithdrawalInfo> callback) {
+    public void fetchWithdrawalInfo(@NonNull ResultListener<WithdrawalInfo> callback) {
         int retryCount = AdControlHelper.retryCount;
         String url = UrlHelper.toUrl("https://api.sdk.example/api/v1/task/withdrawal");
         JsonRequest jsonRequest = new JsonRequest(url, new JSONObject(), new WithdrawalInfoCallback(callback));
         jsonRequest.send();
     }
 
-    public void fetchWithdrawalRecords(@NonNull ResultCallback<List<WithdrawalRecord>> callback) {
+    public void fetchWithdrawalRecords(@NonNull ResultListener<List<WithdrawalRecord>> callback) {
         int retryCount = AdControlHelper.retryCount;
         String url = UrlHelper.toUrl("https://api.sdk.example/api/v1/task/withdrawal/record");
         JsonRequest jsonRequest = new JsonRequest(url, new JSONObject(), new WithdrawalRecordsCallback(callback));
         jsonRequest.send();
     }
 
-    public void submitWithdrawal(String code, int channel, @NonNull ResultCallback<Boolean> callback) {
+    public void submitWithdrawal(String code, int channel, @NonNull ResultListener<Boolean> callback) {
         int retryCount = AdControlHelper.retryCount;
         JSONObject data = new JSONObject();
         try {
@@ -563,10 +571,10 @@ public class CoinSdk {
         }
         String url = UrlHelper.toUrl("https://api.sdk.example/api/v1/task/withdrawal");
         JsonRequest jsonRequest = new JsonRequest(url, data, new SubmitWithdrawalCallback(callback));
-        jsonRequest.sendAsync();
+        jsonRequest.send();
     }
 
-    public void applyWithdrawal(@Nullable Long amount, int payChannel, @NonNull ResultCallback<ApplyResult> callback) {
+    public void applyWithdrawal(@Nullable Long amount, int payChannel, @NonNull ResultListener<ApplyResult> callback) {
         int retryCount = AdControlHelper.retryCount;
         JSONObject data = new JSONObject();
         try {
@@ -584,10 +592,10 @@ public class CoinSdk {
         }
         String url = UrlHelper.toUrl("https://api.sdk.example/api/v1/task/withdrawal/apply");
         JsonRequest jsonRequest = new JsonRequest(url, data, new ApplyWithdrawalCallback(callback));
-        jsonRequest.sendAsync();
+        jsonRequest.send();
     }
 
-    public void fetchBehaviorReward(String aid, @NonNull ResultCallback<RewardResult> resultCallback) {
+    public void fetchBehaviorReward(String aid, @NonNull ResultListener<RewardResult> resultCallback) {
         int retryCount = AdControlHelper.retryCount;
         JSONObject data = new JSONObject();
         try {
@@ -598,7 +606,7 @@ public class CoinSdk {
         }
         String url = UrlHelper.toUrl("https://api.sdk.example/api/v1/task/behaviorReward");
         JsonRequest jsonRequest = new JsonRequest(url, data, new BehaviorRewardCallback(resultCallback));
-        jsonRequest.sendAsync();
+        jsonRequest.send();
     }
 
     public String getOaid() {

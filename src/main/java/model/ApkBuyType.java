@@ -1,0 +1,8 @@
+package model;
+
+/**
+ * Stored by ordinal: keep the order.
+ */
+public enum ApkBuyType {
+    UNKNOWN, Y
+}
