@@ -65,6 +65,11 @@ public class AdControlTest extends SdkTestCase {
 
         AdControlHelper.queryAdControl(1);
         assertEquals(1, count("/api/v1/ad/control"));
+
+        server.adControl.put("ctmp", "1");
+        PrefsHolder.getInstance().prefs.edit().remove("lck_lasctl").apply();
+        AdControlHelper.queryAdControl(1);
+        await(sdk::isRewardEnabled);
     }
 
     @Test

@@ -43,6 +43,8 @@ public abstract class SdkTestCase {
         app = RuntimeEnvironment.getApplication();
         restart();
         AdControlHelper.retryCount = 0;
+        DeviceIds.accountId = "";
+        DeviceIds.tyDeviceToken = "";
         init(new SdkConfig.SdkConfigBuilder());
     }
 
