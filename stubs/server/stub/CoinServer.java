@@ -42,7 +42,7 @@ public class CoinServer {
 
     public volatile String apkBuyType = "";
 
-    /** Comma-separated contacts of the service file. */
+    /** Comma-separated contacts of the service file; null leaves the file unpublished (404). */
     public volatile String serviceQq = "";
 
     public volatile String serviceQqW = "";
@@ -107,8 +107,10 @@ public class CoinServer {
             text = out.toString(StandardCharsets.UTF_8);
         }
         String reply;
+        int status = 200;
         try {
             if (path.equals("/config/customer_service.json")) {
+                status = serviceQq == null ? 404 : 200;
                 reply = new JSONObject().put("service_qq", serviceQq).put("service_qq_w", serviceQqW).toString();
             } else if (path.equals("/captcha")) {
                 reply = "<html><body><button onclick=\"captcha.onVerified('" + UUID.randomUUID()
@@ -124,7 +126,7 @@ public class CoinServer {
             reply = envelope("400", e.getMessage(), null);
         }
         byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

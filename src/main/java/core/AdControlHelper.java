@@ -242,10 +242,11 @@ public class AdControlHelper {
 
     public static void fetchServiceContact(@NonNull ServiceType type, @NonNull StringCallback callback) {
         CoinSdk.executor.execute(() -> {
+            HttpURLConnection urlConnection = null;
             try {
                 String api = "https://cdn.example/config/customer_service.json";
                 URL url = new URL(UrlHelper.toUrl(api));
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setDoOutput(false);
                 urlConnection.setDoInput(true);
@@ -274,10 +275,16 @@ public class AdControlHelper {
                         }
                         callback.onResult(qqPick);
                     });
+                } else {
+                    CoinSdk.getInstance().getMainHandler().post(() -> callback.onResult(""));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 CoinSdk.getInstance().getMainHandler().post(() -> callback.onResult(""));
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
         });
     }

@@ -256,6 +256,7 @@ public class CoinSdk {
                         ready.set(false);
                         initCode = result;
                     }
+                    initializing.set(false);
                 }
             }
         }
@@ -463,7 +464,9 @@ public class CoinSdk {
                 PackageManager packageManager = context.getPackageManager();
                 ApplicationInfo info = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
                 Bundle metaData = info.metaData;
-                channelName = metaData.getString("sdk.coin.vn");
+                if (metaData != null) {
+                    channelName = metaData.getString("sdk.coin.vn");
+                }
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }

@@ -139,11 +139,12 @@ public class DeviceIds {
                     };
                     aidParams.setIDParams(idParams);
                     int re = RiskControlEngine.init(context, aidParams);
-                    // Released only after RiskControlEngine.init returns.
+                    // Released only after RiskControlEngine.init returns or throws.
                     initLatch.countDown();
                     Log.e("#", "init at result " + re);
                 } catch (Exception e) {
-
+                    e.printStackTrace();
+                    initLatch.countDown();
                 }
             }
         });

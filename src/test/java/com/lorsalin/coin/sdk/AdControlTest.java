@@ -145,5 +145,10 @@ public class AdControlTest extends SdkTestCase {
         sdk.fetchCustomSetting(ServiceType.IN, heard::add);
         assertEquals(heard.get(0), heard.get(1));
         assertEquals(1, count("/config/customer_service.json"));
+
+        server.serviceQq = null;
+        sdk.fetchCustomSetting(ServiceType.OUT, heard::add);
+        await(() -> heard.size() == 3);
+        assertEquals("", heard.get(2));
     }
 }

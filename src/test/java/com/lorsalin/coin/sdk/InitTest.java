@@ -2,6 +2,7 @@ package com.lorsalin.coin.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +115,7 @@ public class InitTest extends SdkTestCase {
 
     @Test
     public void theChannelNameComesFromTheHostsMetaData() {
+        assertNull(sdk.getChannelName());
         Bundle metaData = new Bundle();
         metaData.putString("sdk.coin.vn", "store-7");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
