@@ -17,11 +17,7 @@ public class ProbeRunnable implements Runnable {
 
     @Override
     public void run() {
-        ProbeManager owner = this.owner;
-        Context context = this.context;
-        int channel = this.channel;
         boolean isProbeCommercialEnabled;
-        ConfigStore store = owner.store;
         String appProbeCommercialEnabled = ConfigStore.read(context, "403");
         try {
             isProbeCommercialEnabled = !TextUtils.isEmpty(appProbeCommercialEnabled) ? Boolean.valueOf(appProbeCommercialEnabled) : true;
@@ -36,7 +32,7 @@ public class ProbeRunnable implements Runnable {
             }
         }
         if (isProbeCommercialEnabled) {
-            store.write(context, "403", new StringBuilder().append("").append(false).toString(), true);
+            ConfigStore.write(context, "403", new StringBuilder().append("").append(false).toString(), true);
         }
         synchronized (owner.running) {
             owner.running.set(false);

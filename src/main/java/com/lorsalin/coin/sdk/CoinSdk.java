@@ -143,8 +143,6 @@ public class CoinSdk {
 
         debug = sdkConfig.debug;
 
-        String sid = DeviceIds.accountId;
-
         FunOpenIDSdk.getOaid(application, new OaidCallback(application));
 
         DeviceIds.startTuringSdk(application, null);
@@ -231,7 +229,6 @@ public class CoinSdk {
                     TuringManager.applyConfig(turingConfig);
                 } else if (!initializing.get()) {
                     initializing.set(true);
-                    System.currentTimeMillis();
                     int result = TuringManager.prepareInit(turingConfig);
                     // Both prepareInit and startInit must return 0. The first nonzero result
                     // becomes initCode, and ready stays false.
@@ -415,8 +412,7 @@ public class CoinSdk {
 
     public long getCsjErrorCount(String reason) {
         PrefsHolder csjPrefs = getCsjPrefs();
-        long count = csjPrefs.getLong("lck_csjerrsn_" + reason);
-        return count;
+        return csjPrefs.getLong("lck_csjerrsn_" + reason);
     }
 
     public PrefsHolder getCsjPrefs() {
@@ -442,8 +438,7 @@ public class CoinSdk {
     public boolean isAdbEnabled() {
         ContentResolver cr = context.getContentResolver();
         // A missing setting reads as 0, which counts as disabled.
-        int i = Settings.Secure.getInt(cr, Settings.Secure.ADB_ENABLED, 0);
-        return i != 0;
+        return Settings.Secure.getInt(cr, Settings.Secure.ADB_ENABLED, 0) != 0;
     }
 
     public boolean isVirtualEnvironment() {
@@ -520,7 +515,6 @@ public class CoinSdk {
     }
 
     public void fetchUserInfo(@NonNull ResultListener<UserInfo> callback) {
-        int retryCount = AdControlHelper.retryCount;
         String url = UrlHelper.toUrl("https://api.sdk.example/api/v1/users");
         new JsonRequest(url, new JSONObject(), new UserInfoCallback(callback)).send();
         resetRequestState();
@@ -544,21 +538,18 @@ public class CoinSdk {
      * 查询积分提现规则
      */
     public void fetchWithdrawalInfo(@NonNull ResultListener<WithdrawalInfo> callback) {
-        int retryCount = AdControlHelper.retryCount;
         String url = UrlHelper.toUrl("https://api.sdk.example/api/v1/task/withdrawal");
         JsonRequest jsonRequest = new JsonRequest(url, new JSONObject(), new WithdrawalInfoCallback(callback));
         jsonRequest.send();
     }
 
     public void fetchWithdrawalRecords(@NonNull ResultListener<List<WithdrawalRecord>> callback) {
-        int retryCount = AdControlHelper.retryCount;
         String url = UrlHelper.toUrl("https://api.sdk.example/api/v1/task/withdrawal/record");
         JsonRequest jsonRequest = new JsonRequest(url, new JSONObject(), new WithdrawalRecordsCallback(callback));
         jsonRequest.send();
     }
 
     public void submitWithdrawal(String code, int channel, @NonNull ResultListener<Boolean> callback) {
-        int retryCount = AdControlHelper.retryCount;
         JSONObject data = new JSONObject();
         try {
             data.put("code", code);
@@ -578,7 +569,6 @@ public class CoinSdk {
     }
 
     public void applyWithdrawal(@Nullable Long amount, int payChannel, @NonNull ResultListener<ApplyResult> callback) {
-        int retryCount = AdControlHelper.retryCount;
         JSONObject data = new JSONObject();
         try {
             // A null amount leaves the field out of the request entirely.
@@ -599,7 +589,6 @@ public class CoinSdk {
     }
 
     public void fetchBehaviorReward(String aid, @NonNull ResultListener<RewardResult> resultCallback) {
-        int retryCount = AdControlHelper.retryCount;
         JSONObject data = new JSONObject();
         try {
             data.put("uid", aid);
@@ -670,8 +659,7 @@ public class CoinSdk {
         String jsonStr = prefs.preferences.getString("lck_adfbidall", "");
         if (!TextUtils.isEmpty(jsonStr)) {
             try {
-                AdBlockInfo adBlockInfo = AdBlockInfo.fromJson(new JSONObject(jsonStr));
-                return adBlockInfo;
+                return AdBlockInfo.fromJson(new JSONObject(jsonStr));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
