@@ -29,7 +29,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Random;
@@ -314,8 +313,8 @@ public class AdControlHelper {
                     postBody.put(entry.getKey(), entry.getValue());
                 }
             }
-            for (Map.Entry entry : (Set<Map.Entry>) ((HashMap) LifecycleProvider.getCommonParams()).entrySet()) {
-                postBody.put((String) entry.getKey(), entry.getValue());
+            for (Map.Entry<String, Object> entry : LifecycleProvider.getCommonParams().entrySet()) {
+                postBody.put(entry.getKey(), entry.getValue());
             }
             if (vcToken != null || vcErrCode != null) {
                 boolean success = vcToken != null;

@@ -165,7 +165,7 @@ public class CoinSdk {
         // 0, so the token fetch below still runs.
         if (!isInitializing) {
             StringBuilder versionInfo = new StringBuilder();
-            versionInfo.append(String.format(Locale.getDefault(), "TuringFD v%d", Integer.valueOf(74)));
+            versionInfo.append(String.format(Locale.getDefault(), "TuringFD v%d", 74));
             versionInfo.append(" (95658355465D796A");
             versionInfo.append(", base");
             versionInfo.append(", b0f0c3e");

@@ -203,13 +203,13 @@ public class DeviceIds {
         }
         // tyDeviceToken is overwritten only on success. On failure the old token stays, and the
         // callback is not called.
-        if (tokenResult.code == 0L) {
+        if (tokenResult.code == 0) {
             String token = tyDeviceToken = tokenResult.token;
             if (callback != null) {
                 callback.onResult(token);
             }
         } else {
-            Log.e("===", StringBuilders.newBuilder("getTyDeviceToken error ").append((long) tokenResult.code).toString());
+            Log.e("===", StringBuilders.newBuilder("getTyDeviceToken error ").append(tokenResult.code).toString());
         }
     }
 }

@@ -50,7 +50,7 @@ public final class TuringConfig extends TuringConfigBase {
 
         public TuringReporter reporter = null;
 
-        public Map<Integer, String> extraHeaders = new HashMap();
+        public Map<Integer, String> extraHeaders = new HashMap<>();
 
         /**
          * 0 means no channel. CoinSdk.init then leaves TuringChannel.channel unset, and init fails
@@ -122,7 +122,7 @@ public final class TuringConfig extends TuringConfigBase {
             return builder.sessionTag;
         }
 
-        public static Map getExtraHeaders(TuringConfigBuilder builder) {
+        public static Map<Integer, String> getExtraHeaders(TuringConfigBuilder builder) {
             return builder.extraHeaders;
         }
 
