@@ -74,8 +74,8 @@ public class AdControlHelper {
         JSONObject jsonObject = new JSONObject();
         try {
             JSONObject errCountObj = new JSONObject();
-            Set<String> look = PrefsHolder.getInstance().prefs.getStringSet("lck_csjerrsnset", Collections.<String>emptySet());
-            for (String key : look) {
+            Set<String> reasons = PrefsHolder.getInstance().prefs.getStringSet("lck_csjerrsnset", Collections.<String>emptySet());
+            for (String key : reasons) {
                 errCountObj.put(key, CoinSdk.getInstance().getCsjErrorCount(key));
             }
             jsonObject.put("errRsnData", errCountObj);
@@ -97,14 +97,14 @@ public class AdControlHelper {
                     applyForbiddenRules(jsonObject, serverTime);
                     try {
                         JSONArray rslist = jsonObject.getJSONArray("rslist");
-                        Set<String> look = new HashSet<>();
+                        Set<String> reasons = new HashSet<>();
                         int len = rslist.length();
                         for (int i = 0; i < len; i++) {
-                            look.add(rslist.get(i).toString());
+                            reasons.add(rslist.get(i).toString());
                         }
-                        PrefsHolder.getInstance().prefs.edit().putStringSet("lck_csjerrsnset", look).apply();
+                        PrefsHolder.getInstance().prefs.edit().putStringSet("lck_csjerrsnset", reasons).apply();
                         if (CoinSdk.getInstance().isDebug()) {
-                            Log.e("=====", "csj err reason set : " + look);
+                            Log.e("=====", "csj err reason set : " + reasons);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -113,16 +113,16 @@ public class AdControlHelper {
             }
 
             @Override
-            public void onError(ApiError i) {
+            public void onError(ApiError error) {
 
             }
         }) {
             @Override
-            public void onRequestFailed(ApiError i) {
-                if (!"4031".equals(i.code) && !"4032".equals(i.code)) {
+            public void onRequestFailed(ApiError error) {
+                if (!"4031".equals(error.code) && !"4032".equals(error.code)) {
                     PrefsHolder.getInstance().prefs.edit().putString("lck_adfbidall", "").apply();
                 } else {
-                    PrefsHolder.getInstance().prefs.edit().putString("lck_adfbidall", i.getData()).apply();
+                    PrefsHolder.getInstance().prefs.edit().putString("lck_adfbidall", error.getData()).apply();
                 }
             }
         }.send();
@@ -149,8 +149,8 @@ public class AdControlHelper {
             }
 
             @Override
-            public void onError(ApiError i) {
-                listener.onError(i);
+            public void onError(ApiError error) {
+                listener.onError(error);
             }
         });
         request.needsToken = false;
@@ -158,8 +158,8 @@ public class AdControlHelper {
     }
 
     public static void deliverStringList(@NonNull JSONArray jsonArray) {
-        ReasonListener resultListener = CoinSdk.getInstance().getConfig().reasonListener;
-        if (resultListener != null) {
+        ReasonListener reasonListener = CoinSdk.getInstance().getConfig().reasonListener;
+        if (reasonListener != null) {
             ArrayList<String> reasonList = new ArrayList<>();
             try {
                 int len = jsonArray.length();
@@ -169,7 +169,7 @@ public class AdControlHelper {
             } catch (Exception e) {
                 // ignore
             }
-            resultListener.onReasons(reasonList);
+            reasonListener.onReasons(reasonList);
         }
     }
 
@@ -375,8 +375,8 @@ public class AdControlHelper {
             }
 
             @Override
-            public void onError(ApiError i) {
-                listener.onError(i);
+            public void onError(ApiError error) {
+                listener.onError(error);
             }
         }).send();
         queryAdControl(2);
@@ -415,7 +415,7 @@ public class AdControlHelper {
             @Override
             public void onSuccess(@NonNull Object o) {
                 AppTypeListener appTypeListener = CoinSdk.getInstance().getConfig().appTypeListener;
-                boolean[] faileds = new boolean[]{false, false};
+                boolean[] failed = new boolean[]{false, false};
                 if (o instanceof JSONObject) {
                     JSONObject jsonObject = (JSONObject) o;
                     String apkTypeStr = jsonObject.optString("apkType");
@@ -434,7 +434,7 @@ public class AdControlHelper {
                             }
                         }
                     } else {
-                        faileds[0] = true;
+                        failed[0] = true;
                     }
                     if ("Y".equals(jsonObject.optString("apkBuyType"))) {
                         ApkBuyType old = CoinSdk.getInstance().getApkBuyType();
@@ -446,12 +446,12 @@ public class AdControlHelper {
                             }
                         }
                     } else {
-                        faileds[1] = true;
+                        failed[1] = true;
                     }
                 }
                 PrefsHolder.getInstance().prefs.edit().putLong("lck_apkgqrtim", System.currentTimeMillis()).apply();
                 // Retry a few times while either type is still unknown
-                if (faileds[0] || faileds[1]) {
+                if (failed[0] || failed[1]) {
                     if (retryCount < 3) {
                         retryCount++;
                         CoinSdk.getInstance().getMainHandler().removeCallbacks(queryTask);
@@ -462,7 +462,7 @@ public class AdControlHelper {
             }
 
             @Override
-            public void onError(ApiError i) {
+            public void onError(ApiError error) {
                 if (retryCount < 3) {
                     retryCount++;
                     CoinSdk.getInstance().getMainHandler().removeCallbacks(queryTask);
