@@ -385,7 +385,7 @@ public class AdControlHelper {
     public static int retryCount = 0;
     public static final Runnable queryTask = () -> queryAppType(true);
 
-    public static void queryAppType(boolean debug) {
+    public static void queryAppType(boolean force) {
         if (!CoinSdk.getInstance().isInitialized()) {
             return;
         }
@@ -404,7 +404,7 @@ public class AdControlHelper {
             return;
         }
         long last = PrefsHolder.getInstance().prefs.getLong("lck_apkgqrtim", 0);
-        if (!debug && Math.abs(System.currentTimeMillis() - last) < 30000) {
+        if (!force && Math.abs(System.currentTimeMillis() - last) < 30000) {
             if (CoinSdk.getInstance().isDebug()) {
                 Log.e("=====", "queryAppType too frequently");
             }

@@ -138,10 +138,10 @@ public class DeviceIds {
                         }
                     };
                     aidParams.setIDParams(idParams);
-                    int re = RiskControlEngine.init(context, aidParams);
+                    int result = RiskControlEngine.init(context, aidParams);
                     // Released only after RiskControlEngine.init returns or throws.
                     initLatch.countDown();
-                    Log.e("#", "init at result " + re);
+                    Log.e("#", "init at result " + result);
                 } catch (Exception e) {
                     e.printStackTrace();
                     initLatch.countDown();
@@ -188,7 +188,7 @@ public class DeviceIds {
             TuringConfigBase turingConfig = TuringManager.config;
             ReadyCheck reporter = turingConfig.reporter;
             if (reporter == null) {
-                reporter = TuringConfigBase.DEFAULT_CONFIG;
+                reporter = TuringConfigBase.DEFAULT_REPORTER;
             }
             if (!reporter.isReady()) {
                 code = -10019;

@@ -77,9 +77,9 @@ public final class TuringConfig extends TuringConfigBase {
 
         public String sessionTag = "";
 
-        public TuringConfigBuilder(Context context2, TuringReporter reporter2) {
-            this.context = context2.getApplicationContext();
-            this.reporter = reporter2;
+        public TuringConfigBuilder(Context context, TuringReporter reporter) {
+            this.context = context.getApplicationContext();
+            this.reporter = reporter;
         }
 
         public static Context getContext(TuringConfigBuilder builder) {
